@@ -1,0 +1,54 @@
+package com.fensazo.bookkeeping.wxapi;
+
+import com.fensazo.bookkeeping.activity.BaseActivity;
+import com.fensazo.bookkeeping.app.MyApplication;
+import com.fensazo.bookkeeping.bean.MessageWXZF;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+
+    @Override
+    protected void processIntent() {
+        MyApplication.wxApi.handleIntent(getIntent(), this);
+    }
+
+    @Override
+    protected void showMessage(boolean isSuccess, String msg) {
+
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        // 1,SendAuth.Req. 2,SendMessageToWX.Req.   5  PayReq.
+        if (resp.getType() == 5) {
+            switch (resp.errCode) {
+                case -2:
+                    showToast("微信支付失败");
+                    EventBus.getDefault().post(new MessageWXZF(444));
+                    break;
+                case -1:
+                    showToast("微信支付失败");
+                    EventBus.getDefault().post(new MessageWXZF(444));
+                    break;
+                case 0:
+                    //0支付成功
+                    showToast("微信支付成功");
+                    EventBus.getDefault().post(new MessageWXZF(888));
+                    break;
+                default:
+                    showToast("微信支付失败");
+                    EventBus.getDefault().post(new MessageWXZF(444));
+                    break;
+            }
+            finish();
+        }
+    }
+}
