@@ -60,8 +60,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     @Override
                     public void onFailure(Request request, Exception ioExp) {
                         showToast("微信获取数据失败");
+                        finish();
                     }
                 });
+            } else {
+                showToast("微信获取数据失败");
+                finish();
             }
         } catch (Exception e) {
             showToast("微信获取数据失败");
@@ -149,7 +153,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 showToast("微信分享失败");
                 break;
             default:
-                return;
+                break;
         }
         finish();
     }

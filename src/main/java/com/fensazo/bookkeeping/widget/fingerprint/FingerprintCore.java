@@ -103,8 +103,8 @@ public class FingerprintCore {
             this.authCallback = new FingerprintManager.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
+                    if (authState != 1) notifyError(errorCode, errString);
                     authState = 0;
-                    notifyError(errorCode, errString);
                 }
 
                 @Override
@@ -149,7 +149,8 @@ public class FingerprintCore {
                     failure = retryError;
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            if (listenerRef != null) notifyResult(false, Log.getStackTraceString(e));
             return;
         }
         notifyResult(false, Log.getStackTraceString(failure));
@@ -206,7 +207,7 @@ public class FingerprintCore {
     }
 
     public void startAuthentication() {
-        this.authenticateWith(cryptoHelper.getCryptoObject());
+        this.authenticateWith(cryptoHelper == null ? null : cryptoHelper.getCryptoObject());
     }
 
     public interface AuthListener {
