@@ -48,9 +48,9 @@ public class FingerprintCore {
 
     private void initCryptoHelper() {
         try {
-            cryptoHelper = new CryptoHelper((cryptoObject -> {
+            cryptoHelper = new CryptoHelper(cryptoObject -> {
                 authenticateWith(cryptoObject);
-            }));
+            });
         } catch (Throwable ignored) {
         }
     }
@@ -68,16 +68,10 @@ public class FingerprintCore {
         if (listenerRef != null && listenerRef.get() != null) listenerRef.get().onSucceeded();
     }
 
-    private void notifyResult(boolean boo, String msg) {
-        if (boo) {
-            if (listenerRef.get() == null)
-                return;
-            listenerRef.get().onResult(true);
-        } else {
-            if (listenerRef.get() == null)
-                return;
-            listenerRef.get().onResult(false);
-        }
+    private void notifyResult(boolean success, String msg) {
+        if (listenerRef.get() == null)
+            return;
+        listenerRef.get().onResult(success);
     }
 
     // Restarts authentication after a short delay, at most 5 times
