@@ -3,6 +3,7 @@ package com.fensazo.bookkeeping.wxapi;
 import com.fensazo.bookkeeping.activity.BaseActivity;
 import com.fensazo.bookkeeping.app.MyApplication;
 import com.fensazo.bookkeeping.bean.MessageWXZF;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -27,19 +28,17 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
     @Override
     public void onResp(BaseResp resp) {
-        // 1,SendAuth.Req. 2,SendMessageToWX.Req.   5  PayReq.
-        if (resp.getType() == 5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             switch (resp.errCode) {
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("微信支付失败");
                     EventBus.getDefault().post(new MessageWXZF(444));
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     showToast("微信支付失败");
                     EventBus.getDefault().post(new MessageWXZF(444));
                     break;
-                case 0:
-                    //0支付成功
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("微信支付成功");
                     EventBus.getDefault().post(new MessageWXZF(888));
                     break;
