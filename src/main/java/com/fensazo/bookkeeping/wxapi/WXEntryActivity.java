@@ -9,6 +9,7 @@ import com.fensazo.bookkeeping.bean.WxAccessTokenBean;
 import com.fensazo.bookkeeping.bean.WxMessageBean;
 import com.fensazo.bookkeeping.utils.LogUtil;
 import com.fensazo.bookkeeping.utils.NetworkUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -127,27 +128,28 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onResp(BaseResp resp) {
         int type = resp.getType();
-        //type  1,SendAuth.Req. 2,SendMessageToWX.Req.    1 微信登录      2 微信分享
         LogUtil.log("error_code:---->" + resp.errCode + "   type:---->" + type);
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                if (type == 1) {
+                if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                     String code = ((SendAuth.Resp) resp).code;
                     LogUtil.log("code:------>" + (code != null ? "***" : null));
                     requestAccessToken(code);
                     return;
-                } else if (type == 2) {
+                } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     showToast("微信分享成功");
                     finish();
                     return;
                 }
                 return;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                showToast(type == 1 ? "取消了微信登录" : type == 2 ? "取消了微信分享" : "");
+                showToast(type == ConstantsAPI.COMMAND_SENDAUTH ? "取消了微信登录"
+                        : type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX ? "取消了微信分享" : "");
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 showToast("拒绝授权微信登录");
-                showToast(type == 1 ? "取消了微信登录" : type == 2 ? "取消了微信分享" : "");
+                showToast(type == ConstantsAPI.COMMAND_SENDAUTH ? "取消了微信登录"
+                        : type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX ? "取消了微信分享" : "");
                 break;
             case BaseResp.ErrCode.ERR_BAN:
                 showToast("微信分享失败");
